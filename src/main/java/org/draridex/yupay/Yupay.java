@@ -32,7 +32,7 @@ import org.draridex.yupay.database.BannedPlayerDAO;
 import org.draridex.yupay.database.DatabaseManager;
 import org.draridex.yupay.database.PaymentDAO;
 import org.draridex.yupay.database.TotalLevelsDAO;
-import org.draridex.yupay.libs.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import org.draridex.yupay.papi.PayPlaceholder;
 import org.draridex.yupay.service.PayServiceManager;
 import org.draridex.yupay.utils.ConfigUpdater;
