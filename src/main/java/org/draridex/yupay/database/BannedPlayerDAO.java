@@ -56,9 +56,8 @@ public class BannedPlayerDAO {
     public void banPlayer(String playerUUID, String reason) {
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             String sql = "INSERT OR IGNORE INTO " + getBannedTable() + " (player_uuid, banned_time, reason) VALUES (?, ?, ?)";
-            // Uses the MySQL form only when a pool exists and the type is mysql; a direct MySQL
-            // connection keeps the SQLite syntax.
-            if (databaseManager.isConnectionPoolEnabled() && "mysql".equalsIgnoreCase(plugin.getConfig().getString("database.type"))) {
+            // MySQL spells it INSERT IGNORE, with or without a pool.
+            if ("mysql".equalsIgnoreCase(plugin.getConfig().getString("database.type"))) {
                 sql = "INSERT IGNORE INTO " + getBannedTable() + " (player_uuid, banned_time, reason) VALUES (?, ?, ?)";
             }
 

@@ -78,7 +78,7 @@ public class AlipayService extends BasePayService {
             }
 
             AlipayConfig alipayConfig = new AlipayConfig();
-            alipayConfig.setServerUrl("https://openapi.alipay.com/gateway.do");
+            alipayConfig.setServerUrl(plugin.getConfig().getString("alipay.server-url", "https://openapi.alipay.com/gateway.do"));
             alipayConfig.setAppId(appId);
             alipayConfig.setPrivateKey(privateKey);
             alipayConfig.setFormat("json");

@@ -1,0 +1,14 @@
+// Stand-in for the Bukkit API's org.bukkit.plugin.RegisteredServiceProvider (members used only).
+package org.bukkit.plugin;
+
+public class RegisteredServiceProvider<T> {
+    private final T provider;
+
+    public RegisteredServiceProvider(Class<T> service, T provider, ServicePriority priority, Plugin plugin) {
+        this.provider = provider;
+    }
+
+    public T getProvider() {
+        return provider;
+    }
+}
