@@ -40,8 +40,7 @@ public class PayCommand implements CommandExecutor {
             plugin.getMessageManager().sendMessage(sender, "invalid-amount");
             return true;
         }
-        // Written as a negated range so NaN is refused too.
-        if (!(amount >= 0.01 && amount <= 99999.00)) {
+        if (amount < 0.01 || amount > 99999.00) {
             plugin.getMessageManager().sendMessage(sender, "invalid-amount");
             return true;
         }
