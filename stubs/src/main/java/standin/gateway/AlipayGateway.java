@@ -3,15 +3,15 @@
 package standin.gateway;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
-import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -71,7 +71,7 @@ public class AlipayGateway {
             o.put("total_amount", PayResult.field(biz, "total_amount"));
             o.put("notify_url", p.get("notify_url"));
             o.put("app_id", p.get("app_id"));
-            o.put("trade_no", new SimpleDateFormat("yyyyMMdd").format(new Date()) + "2200" + (1000000000000L + PayResult.RANDOM.nextInt(Integer.MAX_VALUE)));
+            o.put("trade_no", PayResult.now("yyyyMMdd") + "22001" + (100000000 + PayResult.RANDOM.nextInt(900000000)));
             o.put("qr_code", "https://qr.alipay.com/bax0" + Integer.toHexString(no.hashCode()) + PayResult.random(8));
             orders.put(no, o);
             node = "{\"code\":\"10000\",\"msg\":\"Success\",\"out_trade_no\":\"" + no + "\",\"qr_code\":\"" + o.get("qr_code") + "\"}";
@@ -80,12 +80,20 @@ public class AlipayGateway {
                     + "\",\"trade_status\":\"" + (o.containsKey("paid") ? "TRADE_SUCCESS" : "WAIT_BUYER_PAY")
                     + "\",\"total_amount\":\"" + o.get("total_amount") + "\"}";
         } else {
-            node = failing ? "{\"code\":\"40004\",\"msg\":\"Business Failed\",\"sub_code\":\"ACQ.SYSTEM_ERROR\",\"sub_msg\":\"系统错误\"}"
-                    : "{\"code\":\"40004\",\"msg\":\"Business Failed\",\"sub_code\":\"ACQ.TRADE_NOT_EXIST\",\"sub_msg\":\"交易不存在\"}";
+            node = "{\"code\":\"40004\",\"msg\":\"Business Failed\",\"sub_code\":\"ACQ."
+                    + (failing ? "SYSTEM_ERROR\",\"sub_msg\":\"系统错误\"}" : "TRADE_NOT_EXIST\",\"sub_msg\":\"交易不存在\"}");
         }
         String name = method == null ? "error" : method.replace('.', '_');
-        PayResult.respond(ex, 200, "application/json;charset=utf-8",
-                "{\"" + name + "_response\":" + node + ",\"sign\":\"" + PayResult.sign(keys.getPrivate(), node) + "\"}");
+        respond(ex, "{\"" + name + "_response\":" + node + ",\"sign\":\"" + PayResult.sign(keys.getPrivate(), node) + "\"}");
+    }
+
+    private static void respond(HttpExchange ex, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
+        ex.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     private static Map<String, String> form(String s) throws IOException {
@@ -110,7 +118,7 @@ public class AlipayGateway {
 
     private PayResult notify(String no, boolean forged) throws IOException {
         Map<String, String> o = orders.get(no);
-        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        String now = PayResult.now("yyyy-MM-dd HH:mm:ss");
         Map<String, String> p = new TreeMap<>();
         p.put("notify_time", now);
         p.put("notify_type", "trade_status_sync");
@@ -123,9 +131,7 @@ public class AlipayGateway {
         p.put("trade_status", "TRADE_SUCCESS");
         p.put("total_amount", o.get("total_amount"));
         p.put("receipt_amount", o.get("total_amount"));
-        p.put("buyer_pay_amount", o.get("total_amount"));
         p.put("buyer_id", "2088102177846880");
-        p.put("gmt_create", now);
         p.put("gmt_payment", now);
         StringBuilder content = new StringBuilder();
         p.forEach((k, v) -> content.append(content.length() > 0 ? "&" : "").append(k).append('=').append(v));

@@ -15,12 +15,13 @@ import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Signature;
+import java.text.SimpleDateFormat;
 import java.util.Base64;
+import java.util.Date;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import com.sun.net.httpserver.HttpExchange;
 
 /**
  * The HTTP status and body the plugin answered to a payment notification.
@@ -60,6 +61,13 @@ public class PayResult {
         }
     }
 
+    /** The current time in Beijing time, as both platforms give it. */
+    static String now(String pattern) {
+        SimpleDateFormat f = new SimpleDateFormat(pattern);
+        f.setTimeZone(TimeZone.getTimeZone("GMT+8"));
+        return f.format(new Date());
+    }
+
     static String random(int n) {
         String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
         StringBuilder sb = new StringBuilder();
@@ -78,15 +86,6 @@ public class PayResult {
         byte[] buf = new byte[4096];
         for (int n; in != null && (n = in.read(buf)) != -1; ) out.write(buf, 0, n);
         return out.toString("UTF-8");
-    }
-
-    static void respond(HttpExchange ex, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 
     static PayResult post(String url, String type, String body, Map<String, String> headers) throws IOException {

@@ -2,14 +2,17 @@
 // mode: Native ordering (POST /v3/pay/transactions/native) and the encrypted payment notification.
 package standin.gateway;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
-import java.text.SimpleDateFormat;
 import java.util.Base64;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -19,30 +22,30 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 /**
  * Answers every order unpaid; only {@link #pay(String)} notifies the merchant of a payment.
+ * Served over a plain socket: the SDK reads the Wechatpay-* response headers case-sensitively,
+ * and com.sun.net.httpserver would rewrite their case.
  */
 public class WeChatPayGateway {
 
     private final KeyPair keys = PayResult.rsa();
     private final String publicKeyId = "PUB_KEY_ID_01" + (1000000000L + PayResult.RANDOM.nextInt(Integer.MAX_VALUE));
     private final String apiV3Key;
-    private final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    private final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
     private final Map<String, Map<String, String>> orders = new ConcurrentHashMap<>();
     private volatile boolean failing;
 
     /** @param apiV3Key the merchant's API v3 key (32 characters), which encrypts notifications */
     public WeChatPayGateway(String apiV3Key) throws IOException, GeneralSecurityException {
         this.apiV3Key = apiV3Key;
-        server.createContext("/v3/pay/transactions/native", this::handle);
-        server.start();
+        Thread t = new Thread(this::serve, "WeChatPayGateway");
+        t.setDaemon(true);
+        t.start();
     }
 
     public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://127.0.0.1:" + server.getLocalPort();
     }
 
     public String getPublicKeyPem() {
@@ -66,14 +69,38 @@ public class WeChatPayGateway {
         return o == null ? null : o.get("code_url");
     }
 
-    public void stop() {
-        server.stop(0);
+    public void stop() throws IOException {
+        server.close();
     }
 
-    private void handle(HttpExchange ex) throws IOException {
-        String body = PayResult.read(ex.getRequestBody()), answer;
+    private void serve() {
+        while (!server.isClosed()) {
+            try (Socket s = server.accept()) {
+                DataInputStream in = new DataInputStream(s.getInputStream());
+                String request = line(in);
+                int length = 0;
+                for (String h; !(h = line(in)).isEmpty(); ) {
+                    if (h.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(h.substring(15).trim());
+                }
+                byte[] body = new byte[length];
+                in.readFully(body);
+                handle(request, new String(body, StandardCharsets.UTF_8), s.getOutputStream());
+            } catch (IOException ignored) {
+                // a dropped connection, or the socket closed by stop()
+            }
+        }
+    }
+
+    private static String line(InputStream in) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        for (int c; (c = in.read()) != -1 && c != '\n'; ) if (c != '\r') sb.append((char) c);
+        return sb.toString();
+    }
+
+    private void handle(String request, String body, OutputStream out) throws IOException {
+        String answer;
         int status = 200;
-        if (failing || !"POST".equals(ex.getRequestMethod())) {
+        if (failing || !request.startsWith("POST /v3/pay/transactions/native ")) {
             status = 400;
             answer = "{\"code\":\"PARAM_ERROR\",\"message\":\"参数错误\"}";
         } else {
@@ -83,8 +110,12 @@ public class WeChatPayGateway {
             orders.put(o.get("out_trade_no"), o);
             answer = "{\"code_url\":\"" + o.get("code_url") + "\"}";
         }
-        signed(answer, false).forEach(ex.getResponseHeaders()::set);
-        PayResult.respond(ex, status, "application/json", answer);
+        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        StringBuilder head = new StringBuilder("HTTP/1.1 " + status + (status == 200 ? " OK" : " Bad Request"));
+        signed(answer, false).forEach((k, v) -> head.append("\r\n").append(k).append(": ").append(v));
+        head.append("\r\nContent-Type: application/json\r\nContent-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n");
+        out.write(head.toString().getBytes(StandardCharsets.UTF_8));
+        out.write(bytes);
     }
 
     /** The Wechatpay-* headers signing the body, as the platform sends them. */
@@ -112,12 +143,12 @@ public class WeChatPayGateway {
 
     private PayResult notify(String no, boolean forged) throws IOException, GeneralSecurityException {
         Map<String, String> o = orders.get(no);
-        String now = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").format(new Date());
+        String now = PayResult.now("yyyy-MM-dd'T'HH:mm:ssXXX");
         String tx = "{\"appid\":\"" + o.get("appid") + "\",\"mchid\":\"" + o.get("mchid") + "\",\"out_trade_no\":\"" + no
                 + "\",\"transaction_id\":\"42000" + (100000000000L + PayResult.RANDOM.nextInt(Integer.MAX_VALUE))
-                + "\",\"trade_type\":\"NATIVE\",\"trade_state\":\"SUCCESS\",\"trade_state_desc\":\"支付成功\",\"bank_type\":\"OTHERS\""
+                + "\",\"trade_type\":\"NATIVE\",\"trade_state\":\"SUCCESS\""
                 + ",\"success_time\":\"" + now + "\",\"payer\":{\"openid\":\"oUpF8uMuAJO_M2pxb1Q9zNjWeS6o\"},\"amount\":{\"total\":"
-                + o.get("total") + ",\"payer_total\":" + o.get("total") + ",\"currency\":\"CNY\",\"payer_currency\":\"CNY\"}}";
+                + o.get("total") + ",\"payer_total\":" + o.get("total") + ",\"currency\":\"CNY\"}}";
         String nonce = PayResult.random(12);
         Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
         c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(apiV3Key.getBytes(StandardCharsets.UTF_8), "AES"),
