@@ -5,7 +5,9 @@ import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.md_5.bungee.api.chat.BaseComponent;
@@ -27,6 +29,7 @@ public class StandInPlayer extends StandInSender implements Player {
     private final List<String> sounds = new CopyOnWriteArrayList<>();
     private final List<ItemStack> items = new CopyOnWriteArrayList<>();
     private final List<BufferedImage> renderedMaps = new CopyOnWriteArrayList<>();
+    private final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
 
     StandInPlayer(StandInServer server, String name) {
         super("[" + name + "] ");
@@ -61,7 +64,13 @@ public class StandInPlayer extends StandInSender implements Player {
 
     @Override
     public boolean hasPermission(String permission) {
-        return server.hasPermission(name, permission);
+        Boolean set = permissions.get(permission);
+        return set != null ? set : server.hasPermission(name, permission);
+    }
+
+    /** Test side: grants or withholds a permission, consulted before ops and defaults. */
+    public void setPermission(String permission, boolean value) {
+        permissions.put(permission, value);
     }
 
     @Override
