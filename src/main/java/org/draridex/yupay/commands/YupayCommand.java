@@ -225,7 +225,7 @@ public class YupayCommand implements CommandExecutor, TabCompleter {
                 }
             }
         } else {
-            plugin.getMessageManager().sendMessage(sender, "total-usage", "command", label);
+            plugin.getMessageManager().sendMessage(sender, "total-usage", "command", label + " total");
         }
 
         return true;
