@@ -50,8 +50,8 @@ class AlipayPaymentTest {
         String orderId = (String) Payments.orders("Amy").get(0).get("order_id");
         assertEquals("PENDING", Payments.orders("Amy").get(0).get("status"));
         assertEquals(payments.alipay.qrCode(orderId), Payments.decodeText(out));
-        assertTrue(out.contains(Payments.msg("order-success")) && out.contains(Payments.msg("waiting")), out.toString());
-        assertTrue(out.contains(Payments.msg("pay-method-display", "method", "支付宝支付")), out.toString());
+        assertTrue(out.contains(Servers.msg("order-success")) && out.contains(Servers.msg("waiting")), out.toString());
+        assertTrue(out.contains(Servers.msg("pay-method-display", "method", "支付宝支付")), out.toString());
         assertEquals(Arrays.asList("BLOCK_NOTE_BLOCK_PLING"), payments.server.getStandInPlayer("Amy").getSounds());
     }
 
@@ -64,7 +64,7 @@ class AlipayPaymentTest {
         assertEquals(Arrays.asList(api + URLEncoder.encode(qr, "UTF-8")), ben.getClickUrls());
 
         List<String> out = payments.server.runAs("Ben", "yupay pay 20 alipay map");
-        assertTrue(out.contains(Payments.msg("map-given")), out.toString());
+        assertTrue(out.contains(Servers.msg("map-given")), out.toString());
         qr = payments.alipay.qrCode((String) Payments.orders("Ben").get(0).get("order_id"));
         assertEquals(qr, Payments.decode(ben.getRenderedMaps().get(0)));
     }
@@ -74,7 +74,7 @@ class AlipayPaymentTest {
         payments.alipay.setFailing(true);
         try {
             List<String> out = payments.server.runAs("Cat", "yupaypay 10 alipay");
-            assertTrue(out.get(out.size() - 1).endsWith(Payments.msg("order-failed")), out.toString());
+            assertTrue(out.get(out.size() - 1).endsWith(Servers.msg("order-failed")), out.toString());
             assertEquals("PENDING", Payments.orders("Cat").get(0).get("status"));
         } finally {
             payments.alipay.setFailing(false);
@@ -92,7 +92,7 @@ class AlipayPaymentTest {
         assertEquals(Arrays.asList("Dan 的余额: 2027.00"), payments.server.runConsole("balance Dan"));
         // Each: 1000 from on-single-achieved ({points}) and 3 from on-recent-achieved.
         assertEquals(Arrays.asList("Dan 的点券: 2006"), payments.server.runConsole("points look Dan"));
-        assertTrue(payments.server.getStandInPlayer("Dan").getMessages().contains(Payments.msg("prefix") + Payments.msg("pay-success", "points", 1000)));
+        assertTrue(payments.server.getStandInPlayer("Dan").getMessages().contains(Servers.msg("prefix") + Servers.msg("pay-success", "points", 1000)));
         assertEquals("SUCCESS", Payments.orders("Dan").get(0).get("status"));
     }
 

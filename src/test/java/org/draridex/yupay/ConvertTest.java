@@ -1,6 +1,7 @@
 package org.draridex.yupay;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.draridex.yupay.Servers.msg;
 
 import java.util.List;
 
@@ -26,10 +27,6 @@ class ConvertTest {
     static String last(String line) {
         List<String> out = server.runConsole(line);
         return out.get(out.size() - 1);
-    }
-
-    static String msg(String key, Object... pairs) {
-        return Yupay.getInstance().getMessageManager().getLogMessage(key, pairs);
     }
 
     static void balances(String player, String vault, String points) {

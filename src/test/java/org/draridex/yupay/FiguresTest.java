@@ -2,6 +2,7 @@ package org.draridex.yupay;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.draridex.yupay.Servers.msg;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -26,10 +27,6 @@ class FiguresTest {
     @AfterAll
     static void stop() {
         server.stop();
-    }
-
-    static String msg(String key, Object... pairs) {
-        return Yupay.getInstance().getMessageManager().getLogMessage(key, pairs);
     }
 
     static String prefixed(String key, Object... pairs) {

@@ -58,10 +58,10 @@ final class MySqlJobs {
             assertTrue(server.runAs("Alice", "yupay total").get(0).contains("10.00"));
 
             // 11: ban, refused order, unban
-            assertEquals(plugin.getMessageManager().getLogMessage("ban-success", "player", "Alice"),
+            assertEquals(Servers.msg("ban-success", "player", "Alice"),
                     server.runConsole("yupay ban Alice chargeback").get(0));
             assertTrue(server.runAs("Alice", "yupaypay 5").get(0).contains("chargeback"));
-            assertEquals(plugin.getMessageManager().getLogMessage("unban-success", "player", "Alice"),
+            assertEquals(Servers.msg("unban-success", "player", "Alice"),
                     server.runConsole("yupay unban Alice").get(0));
             assertEquals(1, plugin.getPaymentDAO().getPlayerHistoryCountByUUID(alice));
 

@@ -3,6 +3,7 @@ package org.draridex.yupay;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.draridex.yupay.Servers.msg;
 
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -43,10 +44,6 @@ class OrderRefusalTest {
     @AfterAll
     static void stop() {
         server.stop();
-    }
-
-    static String msg(String key, Object... pairs) {
-        return Yupay.getInstance().getMessageManager().getLogMessage(key, pairs);
     }
 
     static int rows(String player) {

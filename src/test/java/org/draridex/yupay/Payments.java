@@ -71,10 +71,6 @@ final class Payments {
         return Yupay.getInstance().getPaymentDAO().getPlayerHistoryByUUID(uuid, 100, 0);
     }
 
-    static String msg(String key, Object... pairs) {
-        return Yupay.getInstance().getMessageManager().getLogMessage(key, pairs);
-    }
-
     static String decode(BufferedImage image) throws Exception {
         int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
         RGBLuminanceSource source = new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels);

@@ -1,6 +1,7 @@
 package org.draridex.yupay;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.draridex.yupay.Servers.msg;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -29,10 +30,6 @@ class PlaceholderTest {
     @AfterAll
     static void stop() {
         server.stop();
-    }
-
-    static String msg(String key) {
-        return Yupay.getInstance().getMessageManager().getMessage(key);
     }
 
     @Test

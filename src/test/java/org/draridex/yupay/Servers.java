@@ -38,6 +38,11 @@ final class Servers {
         return server;
     }
 
+    /** The text of a messages.yml entry without colour codes, placeholders filled. */
+    static String msg(String key, Object... pairs) {
+        return Yupay.getInstance().getMessageManager().getLogMessage(key, pairs);
+    }
+
     /** Stores a paid order through the plugin's own DAO. */
     static void paid(String player, double amount) {
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + player).getBytes(java.nio.charset.StandardCharsets.UTF_8));

@@ -1,6 +1,7 @@
 package org.draridex.yupay;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.draridex.yupay.Servers.msg;
 
 import java.io.File;
 import java.util.Arrays;
@@ -30,10 +31,6 @@ class SettingsTest {
     static String last(String line) {
         List<String> out = server.runConsole(line);
         return out.get(out.size() - 1);
-    }
-
-    static String msg(String key, Object... pairs) {
-        return Yupay.getInstance().getMessageManager().getLogMessage(key, pairs);
     }
 
     @Test

@@ -41,7 +41,7 @@ class StartTest {
 
         server.stop();
         String log = String.join("\n", server.getLogLines());
-        assertTrue(log.contains(Yupay.getInstance().getMessageManager().getLogMessage("plugin-disabled")), log);
+        assertTrue(log.contains(Servers.msg("plugin-disabled")), log);
         assertFalse(log.contains("Exception"), log);
     }
 }

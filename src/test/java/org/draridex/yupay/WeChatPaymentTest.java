@@ -49,7 +49,7 @@ class WeChatPaymentTest {
         payments.wechat.setFailing(true);
         try {
             List<String> out = payments.server.runAs("Ben", "yupaypay 10 wechat");
-            assertTrue(out.get(out.size() - 1).endsWith(Payments.msg("order-failed")), out.toString());
+            assertTrue(out.get(out.size() - 1).endsWith(Servers.msg("order-failed")), out.toString());
             assertEquals("PENDING", Payments.orders("Ben").get(0).get("status"));
         } finally {
             payments.wechat.setFailing(false);
@@ -68,6 +68,6 @@ class WeChatPaymentTest {
         payments.server.awaitIdle();
         assertEquals(Arrays.asList("Cat 的点券: 1250"), payments.server.runConsole("points look Cat"));
         assertEquals("SUCCESS", Payments.orders("Cat").get(0).get("status"));
-        assertTrue(payments.server.getStandInPlayer("Cat").getMessages().contains(Payments.msg("prefix") + Payments.msg("pay-success", "points", 1250)));
+        assertTrue(payments.server.getStandInPlayer("Cat").getMessages().contains(Servers.msg("prefix") + Servers.msg("pay-success", "points", 1250)));
     }
 }
