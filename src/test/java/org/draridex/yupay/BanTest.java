@@ -27,11 +27,11 @@ class BanTest {
     }
 
     static List<String> raw(String key, Object... pairs) {
-        return Arrays.asList(Yupay.getInstance().getMessageManager().getLogMessage(key, pairs));
+        return Arrays.asList(Servers.msg(key, pairs));
     }
 
     static String prefixed(String key, Object... pairs) {
-        return "[Yupay] " + Yupay.getInstance().getMessageManager().getLogMessage(key, pairs);
+        return "[Yupay] " + Servers.msg(key, pairs);
     }
 
     @Test

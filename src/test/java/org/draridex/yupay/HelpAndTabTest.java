@@ -26,7 +26,7 @@ class HelpAndTabTest {
     }
 
     static String line(String key, String command) {
-        return Yupay.getInstance().getMessageManager().getLogMessage(key, "command", command);
+        return Servers.msg(key, "command", command);
     }
 
     @Test

@@ -36,12 +36,11 @@ class MigrationTest {
             YamlConfiguration kept = YamlConfiguration.loadConfiguration(new File(data, "config.yml.v3.bak"));
             assertEquals("3", kept.getString("config-version"));
             assertFalse(kept.isSet("callback-server.port"));
-            Yupay p = Yupay.getInstance();
             assertEquals("4", YamlConfiguration.loadConfiguration(new File(data, "messages.yml")).getString("messages-version"));
             assertEquals("3", YamlConfiguration.loadConfiguration(new File(data, "messages.yml.v3.bak")).getString("messages-version"));
-            assertEquals(Arrays.asList("== 榜 ==", p.getMessageManager().getLogMessage("top-empty"), p.getMessageManager().getLogMessage("top-footer")),
+            assertEquals(Arrays.asList("== 榜 ==", Servers.msg("top-empty"), Servers.msg("top-footer")),
                 server.runConsole("yupay top"));
-            assertEquals(true, String.join("\n", server.getLogLines()).contains(p.getMessageManager().getLogMessage("config-updated",
+            assertEquals(true, String.join("\n", server.getLogLines()).contains(Servers.msg("config-updated",
                 "file", "messages.yml", "old", 3, "new", 4, "backup", "messages.yml.v3.bak")));
         } finally {
             server.stop();
