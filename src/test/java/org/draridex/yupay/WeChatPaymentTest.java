@@ -3,6 +3,8 @@ package org.draridex.yupay;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.List;
@@ -57,7 +59,7 @@ class WeChatPaymentTest {
     }
 
     @Test
-    void paidNotificationCreditsWholePointsAndAForgedOneNothing() throws Exception {
+    void paidNotificationCreditsWholePointsAForgedOneNothingAndAGet405() throws Exception {
         payments.server.runAs("Cat", "yupaypay 12.5 wechat");
         String orderId = (String) Payments.orders("Cat").get(0).get("order_id");
         assertEquals(400, payments.wechat.forgedPay(orderId).status);
@@ -69,5 +71,8 @@ class WeChatPaymentTest {
         assertEquals(Arrays.asList("Cat 的点券: 1250"), payments.server.runConsole("points look Cat"));
         assertEquals("SUCCESS", Payments.orders("Cat").get(0).get("status"));
         assertTrue(payments.server.getStandInPlayer("Cat").getMessages().contains(Servers.msg("prefix") + Servers.msg("pay-success", "points", 1250)));
+
+        HttpURLConnection get = (HttpURLConnection) new URL("http://127.0.0.1:" + payments.port + "/wechat/notify").openConnection();
+        assertEquals(405, get.getResponseCode());
     }
 }
