@@ -3,7 +3,6 @@ package org.draridex.yupay;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.draridex.yupay.Servers.msg;
 
-import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -24,36 +23,31 @@ class ConvertTest {
         server.stop();
     }
 
-    static String last(String line) {
-        List<String> out = server.runConsole(line);
-        return out.get(out.size() - 1);
-    }
-
     static void balances(String player, String vault, String points) {
-        assertEquals(player + " 的余额: " + vault, last("balance " + player));
-        assertEquals(player + " 的点券: " + points, last("points look " + player));
+        assertEquals(player + " 的余额: " + vault, Servers.last(server, "balance " + player));
+        assertEquals(player + " 的点券: " + points, Servers.last(server, "points look " + player));
     }
 
     @Test
     void convertsBothWaysWithRounding() {
         server.join("Cid");
-        last("eco give Cid 20");
+        Servers.last(server, "eco give Cid 20");
         assertEquals(msg("convert-success", "player", "Cid", "fromAmount", "10.00", "fromType", "vault",
-            "toAmount", "1000.00", "toType", "points"), last("yupay convert Cid vault points 10"));
+            "toAmount", "1000.00", "toType", "points"), Servers.last(server, "yupay convert Cid vault points 10"));
         balances("Cid", "10.00", "1000");
-        last("yupay convert Cid points vault 1000");
+        Servers.last(server, "yupay convert Cid points vault 1000");
         balances("Cid", "16.00", "0");
-        last("yupay convert Cid vault points 1.006");
+        Servers.last(server, "yupay convert Cid vault points 1.006");
         balances("Cid", "14.99", "101");
         assertEquals(msg("convert-success", "player", "Cid", "fromAmount", "1.00", "fromType", "points",
-            "toAmount", "0.01", "toType", "vault"), last("yupay convert Cid points vault 1"));
+            "toAmount", "0.01", "toType", "vault"), Servers.last(server, "yupay convert Cid points vault 1"));
         balances("Cid", "15.00", "100");
     }
 
     @Test
     void refusesBadConversions() {
         server.join("Dee");
-        last("points give Dee 5");
+        Servers.last(server, "points give Dee 5");
         String[][] refused = {{"Dee points vault 6", "convert-insufficient"}, {"Dee vault points 0.01", "convert-insufficient"},
             {"Dee vault vault 1", "convert-same-type"}, {"Dee vault points x", "convert-invalid-amount"},
             {"Dee vault points 0", "convert-invalid-amount"}, {"Dee gold points 1", "convert-invalid-from"},
@@ -62,7 +56,7 @@ class ConvertTest {
         for (String[] r : refused) {
             String type = r[0].split(" ")[1];
             assertEquals(msg(r[1], "type", type, "balance", type.equals("points") ? "5.00" : "0.00"),
-                last("yupay convert " + r[0]), r[0]);
+                Servers.last(server, "yupay convert " + r[0]), r[0]);
         }
         assertEquals(msg("prefix") + msg("no-permission"), server.runAs("Dee", "yupay convert Dee points vault 1").get(0));
         balances("Dee", "0.00", "5");

@@ -43,6 +43,12 @@ final class Servers {
         return Yupay.getInstance().getMessageManager().getLogMessage(key, pairs);
     }
 
+    /** The last line the console got for a command line. */
+    static String last(StandInServer server, String line) {
+        java.util.List<String> out = server.runConsole(line);
+        return out.get(out.size() - 1);
+    }
+
     /** Stores a paid order through the plugin's own DAO. */
     static void paid(String player, double amount) {
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + player).getBytes(java.nio.charset.StandardCharsets.UTF_8));

@@ -5,7 +5,6 @@ import static org.draridex.yupay.Servers.msg;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.List;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterAll;
@@ -28,17 +27,12 @@ class SettingsTest {
         server.stop();
     }
 
-    static String last(String line) {
-        List<String> out = server.runConsole(line);
-        return out.get(out.size() - 1);
-    }
-
     @Test
     void setChangesFileAndValueInForce() {
         Yupay p = Yupay.getInstance();
-        assertEquals(msg("set-success", "option", "rate", "value", "50"), last("yupay set rate 50"));
-        assertEquals(msg("set-success", "option", "default-method", "value", "alipay"), last("yupay set default-method alipay"));
-        last("yupay set economy-type playerpoints");
+        assertEquals(msg("set-success", "option", "rate", "value", "50"), Servers.last(server, "yupay set rate 50"));
+        assertEquals(msg("set-success", "option", "default-method", "value", "alipay"), Servers.last(server, "yupay set default-method alipay"));
+        Servers.last(server, "yupay set economy-type playerpoints");
         assertEquals(50.0, p.getExchangeRate());
         assertEquals("alipay", p.getPayServiceManager().getDefaultPayMethod());
         assertEquals("playerpoints", p.getEconomyType());
@@ -51,7 +45,7 @@ class SettingsTest {
             {"yupay set default-method WeChat", "set-invalid-method"}, {"yupay set economy-type gold", "set-invalid-economy"},
             {"yupay set colour red", "set-unknown-option"}, {"yupay set rate", "set-usage"}};
         for (String[] r : refused) {
-            assertEquals(msg(r[1]), last(r[0]), r[0]);
+            assertEquals(msg(r[1]), Servers.last(server, r[0]), r[0]);
         }
         assertEquals(Arrays.asList(msg("prefix") + msg("no-permission")), server.runAs("Sam", "yupay set rate 5"));
         assertEquals(50.0, p.getExchangeRate());
@@ -65,12 +59,12 @@ class SettingsTest {
         config.set("commands.yupaytotal", Arrays.asList("ptot"));
         config.save(CONFIG);
         assertEquals(Arrays.asList(msg("prefix") + msg("no-permission")), server.runAs("Rex", "yupay reload"));
-        assertEquals(msg("prefix") + msg("reload-success"), last("yp reload"));
+        assertEquals(msg("prefix") + msg("reload-success"), Servers.last(server, "yp reload"));
         assertEquals(7.5, Yupay.getInstance().getExchangeRate());
         assertEquals(msg("help-line-set", "command", "yy"), server.runConsole("yu help").get(6));
-        assertEquals(msg("prefix") + msg("total-all", "amount", "0.00"), last("ptot all"));
-        String unknown = last("paytotal all");
-        assertEquals(unknown, last("yp help"));
+        assertEquals(msg("prefix") + msg("total-all", "amount", "0.00"), Servers.last(server, "ptot all"));
+        String unknown = Servers.last(server, "paytotal all");
+        assertEquals(unknown, Servers.last(server, "yp help"));
         assertEquals(false, unknown.contains(msg("total-all", "amount", "0.00")));
     }
 }
