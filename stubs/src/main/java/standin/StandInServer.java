@@ -372,10 +372,24 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
     // ---- players and permissions
 
     public StandInPlayer join(String name) {
-        return players.computeIfAbsent(name.toLowerCase(), k -> {
+        StandInPlayer player = players.computeIfAbsent(name.toLowerCase(), k -> {
             logger.info(name + " 加入了游戏");
             return new StandInPlayer(this, name);
         });
+        if (!player.online) {
+            player.online = true;
+            logger.info(name + " 加入了游戏");
+        }
+        return player;
+    }
+
+    /** The player leaves; the server still knows them as an offline player who has played. */
+    public void quit(String name) {
+        StandInPlayer player = getStandInPlayer(name);
+        if (player != null && player.online) {
+            player.online = false;
+            logger.info(player.getName() + " 退出了游戏");
+        }
     }
 
     public StandInPlayer getStandInPlayer(String name) {
@@ -404,17 +418,33 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
 
     @Override
     public Player getPlayerExact(String name) {
-        return getStandInPlayer(name);
+        Player player = getStandInPlayer(name);
+        return player != null && player.isOnline() ? player : null;
     }
 
     @Override
     @Deprecated
     public OfflinePlayer getOfflinePlayer(String name) {
         Player player = getStandInPlayer(name);
-        return player != null ? player : new OfflinePlayer() {
+        return player != null ? player : unknown(StandInPlayer.offlineId(name), name);
+    }
+
+    @Override
+    public OfflinePlayer getOfflinePlayer(UUID id) {
+        for (StandInPlayer player : players.values().toArray(new StandInPlayer[0])) {
+            if (player.getUniqueId().equals(id)) {
+                return player;
+            }
+        }
+        return unknown(id, null);
+    }
+
+    /** A player this server has never seen. */
+    private static OfflinePlayer unknown(UUID id, String name) {
+        return new OfflinePlayer() {
             @Override
             public UUID getUniqueId() {
-                return StandInPlayer.offlineId(name);
+                return id;
             }
 
             @Override
@@ -436,7 +466,13 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
 
     @Override
     public Collection<? extends Player> getOnlinePlayers() {
-        return new ArrayList<>(players.values());
+        List<Player> online = new ArrayList<>();
+        for (StandInPlayer player : players.values().toArray(new StandInPlayer[0])) {
+            if (player.online) {
+                online.add(player);
+            }
+        }
+        return online;
     }
 
     @Override

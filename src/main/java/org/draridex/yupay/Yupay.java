@@ -141,6 +141,8 @@ public final class Yupay extends JavaPlugin {
             getLogger().info("支付服务管理器初始化成功");
         } catch (Exception e) {
             getLogger().log(Level.SEVERE, "支付服务管理器初始化失败", e);
+            getServer().getPluginManager().disablePlugin(this);
+            return;
         }
 
         // 初始化声音系统

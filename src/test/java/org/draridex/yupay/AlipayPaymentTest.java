@@ -97,6 +97,16 @@ class AlipayPaymentTest {
     }
 
     @Test
+    void aPlayerWhoLeftIsCreditedAndRewarded() throws Exception {
+        payments.server.runAs("Fay", "yupaypay 10 alipay");
+        payments.server.quit("Fay");
+        assertEquals(200, payments.alipay.pay((String) Payments.orders("Fay").get(0).get("order_id")).status);
+        payments.server.awaitIdle();
+        // 1000 credited, 10.0 from on-success and 7 from the total level
+        assertEquals(Arrays.asList("Fay 的余额: 1017.00"), payments.server.runConsole("balance Fay"));
+    }
+
+    @Test
     void forgedNotificationGets400AndAGet405() throws Exception {
         payments.server.runAs("Eve", "yupaypay 10 alipay");
         assertEquals(400, payments.alipay.forgedPay((String) Payments.orders("Eve").get(0).get("order_id")).status);

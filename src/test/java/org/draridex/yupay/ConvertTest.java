@@ -52,7 +52,7 @@ class ConvertTest {
             {"Dee vault vault 1", "convert-same-type"}, {"Dee vault points x", "convert-invalid-amount"},
             {"Dee vault points 0", "convert-invalid-amount"}, {"Dee gold points 1", "convert-invalid-from"},
             {"Dee vault gold 1", "convert-invalid-to"}, {"Nobody vault points 1", "player-not-found"},
-            {"Dee vault points", "convert-usage"}};
+            {"Dee vault points", "convert-usage"}, {"Dee points vault 1.5", "convert-invalid-amount"}};
         for (String[] r : refused) {
             String type = r[0].split(" ")[1];
             assertEquals(msg(r[1], "type", type, "balance", type.equals("points") ? "5.00" : "0.00"),
@@ -60,5 +60,9 @@ class ConvertTest {
         }
         assertEquals(msg("prefix") + msg("no-permission"), server.runAs("Dee", "yupay convert Dee points vault 1").get(0));
         balances("Dee", "0.00", "5");
+        // within the check's tolerance, but the economy refuses the withdraw: nothing is deposited
+        Servers.last(server, "eco give Dee 9.99995");
+        assertEquals(msg("convert-failed"), Servers.last(server, "yupay convert Dee vault points 10"));
+        balances("Dee", "10.00", "5");
     }
 }

@@ -60,6 +60,7 @@ class FiguresTest {
         assertEquals(prefixed("total-usage", "command", "yupaytotal"), server.runAs("Alice", "yupaytotal a b c").get(0));
         assertEquals(prefixed("total-usage", "command", "yupay total"), server.runAs("Alice", "yupay total a b").get(0));
         assertEquals(msg("player-only"), server.runConsole("yupay total").get(0));
+        assertEquals(msg("player-only"), server.runConsole("yupaytotal").get(0));
     }
 
     @Test

@@ -75,4 +75,13 @@ class WeChatPaymentTest {
         HttpURLConnection get = (HttpURLConnection) new URL("http://127.0.0.1:" + payments.port + "/wechat/notify").openConnection();
         assertEquals(405, get.getResponseCode());
     }
+
+    @Test
+    void aPlayerWhoLeftIsCredited() throws Exception {
+        payments.server.runAs("Dot", "yupaypay 10 wechat");
+        payments.server.quit("Dot");
+        assertEquals(200, payments.wechat.pay((String) Payments.orders("Dot").get(0).get("order_id")).status);
+        payments.server.awaitIdle();
+        assertEquals(Arrays.asList("Dot 的点券: 1000"), payments.server.runConsole("points look Dot"));
+    }
 }

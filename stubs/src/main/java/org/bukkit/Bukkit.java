@@ -51,6 +51,10 @@ public final class Bukkit {
         return server.getOfflinePlayer(name);
     }
 
+    public static OfflinePlayer getOfflinePlayer(UUID id) {
+        return server.getOfflinePlayer(id);
+    }
+
     public static Collection<? extends Player> getOnlinePlayers() {
         return server.getOnlinePlayers();
     }

@@ -31,6 +31,8 @@ public interface Server {
     @Deprecated
     OfflinePlayer getOfflinePlayer(String name);
 
+    OfflinePlayer getOfflinePlayer(UUID id);
+
     Collection<? extends Player> getOnlinePlayers();
 
     boolean dispatchCommand(CommandSender sender, String commandLine);

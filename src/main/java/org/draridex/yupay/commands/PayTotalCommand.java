@@ -27,8 +27,11 @@ public class PayTotalCommand implements CommandExecutor, TabCompleter {
     @Override
     public boolean onCommand(@NotNull CommandSender sender, @NotNull Command cmd, @NotNull String label, String[] args) {
         if (args.length == 0) {
-            // With no argument the sender is cast to Player, so this form only works for a player
-            // sender.
+            // With no argument the form only works for a player sender.
+            if (!(sender instanceof Player)) {
+                plugin.getMessageManager().sendRawMessage(sender, "player-only");
+                return true;
+            }
             Player player = (Player) sender;
             double total = plugin.getPaymentDAO().getTotalAmountByUUID(player.getUniqueId().toString());
 

@@ -418,9 +418,9 @@ public class YupayCommand implements CommandExecutor, TabCompleter {
         double amount;
         try {
             amount = Double.parseDouble(args[3]);
-            // Zero and negative amounts are sent through the same catch block as text that fails
-            // to parse.
-            if (amount <= 0) {
+            // Zero and negative amounts, and points that are not whole, are sent through the same
+            // catch block as text that fails to parse.
+            if (amount <= 0 || (fromType.equals("points") && amount != Math.floor(amount))) {
                 throw new NumberFormatException();
             }
         } catch (NumberFormatException e) {
@@ -503,18 +503,18 @@ public class YupayCommand implements CommandExecutor, TabCompleter {
             Bukkit.getScheduler().runTask(plugin, () -> {
                 boolean success = false;
                 try {
+                    // The deposit happens only when the withdraw went through.
                     if (fromType.equals("vault")) {
-                        vault.withdrawPlayer(target, amount);
+                        success = vault.withdrawPlayer(target, amount).transactionSuccess();
                     } else {
-                        points.take(target.getUniqueId(), (int) amount);
+                        success = points.take(target.getUniqueId(), (int) amount);
                     }
 
-                    if (toType.equals("vault")) {
+                    if (success && toType.equals("vault")) {
                         vault.depositPlayer(target, finalTargetAmount);
-                    } else {
+                    } else if (success) {
                         points.give(target.getUniqueId(), (int) finalTargetAmount);
                     }
-                    success = true;
                 } catch (Exception e) {
                     plugin.getLogger().warning("货币转换失败: " + e.getMessage());
                 }

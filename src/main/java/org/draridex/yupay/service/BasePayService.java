@@ -58,8 +58,8 @@ public abstract class BasePayService implements PayService {
             double orderAmount = (double) paymentInfo.get("amount");
 
             UUID uuid = UUID.fromString(playerUUID);
-            // The player is null when offline. Both economies then skip the deposit,
-            // economySuccess stays false, and no total, recent or on-success commands run.
+            // The player is null when offline. Both economies credit by UUID, so an offline
+            // player is credited too; only the messages below need the player online.
             Player player = Bukkit.getPlayer(uuid);
 
             // 根据配置的经济类型处理
@@ -75,16 +75,16 @@ public abstract class BasePayService implements PayService {
             // An economy type other than "vault" or "playerpoints" leaves economySuccess false.
             // The player then only sees "economy-not-ready".
             if (economyType.equals("vault")) {
-                if (plugin.getVaultEconomy() != null && player != null) {
-                    plugin.getVaultEconomy().depositPlayer(player, pointsEarned);
+                if (plugin.getVaultEconomy() != null) {
+                    plugin.getVaultEconomy().depositPlayer(Bukkit.getOfflinePlayer(uuid), pointsEarned);
                     economySuccess = true;
                 }
             } else if (economyType.equals("playerpoints")) {
                 PlayerPointsAPI ppAPI = plugin.getPlayerPointsAPI();
-                if (ppAPI != null && player != null) {
+                if (ppAPI != null) {
                     // PlayerPoints takes whole points, so the fraction is truncated. With a rate
                     // of 1.5 and an amount of 3.0, 4.5 becomes 4.
-                    ppAPI.give(player.getUniqueId(), (int) pointsEarned);
+                    ppAPI.give(uuid, (int) pointsEarned);
                     economySuccess = true;
                 }
             }

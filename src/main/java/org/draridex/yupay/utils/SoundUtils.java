@@ -127,9 +127,9 @@ public class SoundUtils {
             case "ORB_PICKUP":
                 return Sound.valueOf("ENTITY_EXPERIENCE_ORB_PICKUP");
             case "NOTE_PLING":
-                return Sound.valueOf("BLOCK_NOTE_BLOCK_PLING");
+                return valueOf("BLOCK_NOTE_BLOCK_PLING", "BLOCK_NOTE_PLING");
             case "NOTE_BASS":
-                return Sound.valueOf("BLOCK_NOTE_BLOCK_BASS");
+                return valueOf("BLOCK_NOTE_BLOCK_BASS", "BLOCK_NOTE_BASS");
             case "CLICK":
                 return Sound.valueOf("UI_BUTTON_CLICK");
             case "CHEST_OPEN":
@@ -143,7 +143,7 @@ public class SoundUtils {
             case "ANVIL_USE":
                 return Sound.valueOf("BLOCK_ANVIL_USE");
             case "FIREWORK_BLAST":
-                return Sound.valueOf("ENTITY_FIREWORK_BLAST");
+                return valueOf("ENTITY_FIREWORK_ROCKET_BLAST", "ENTITY_FIREWORK_BLAST");
             case "ITEM_PICKUP":
                 return Sound.valueOf("ENTITY_ITEM_PICKUP");
             // Keys outside the table, including new-style names such as "ENTITY_PLAYER_LEVELUP",
@@ -151,6 +151,17 @@ public class SoundUtils {
             default:
                 // 尝试直接使用原始名称
                 return Sound.valueOf(soundKey);
+        }
+    }
+
+    /**
+     * The 1.13+ constant, or on 1.9 to 1.12 its name before the 1.13 rename.
+     */
+    private static Sound valueOf(String name, String legacyName) {
+        try {
+            return Sound.valueOf(name);
+        } catch (IllegalArgumentException e) {
+            return Sound.valueOf(legacyName);
         }
     }
 
