@@ -107,6 +107,23 @@ class AlipayPaymentTest {
     }
 
     @Test
+    void aNotificationWhoseQueryFailsIsRefusedAndTheRedeliveryCredits() throws Exception {
+        payments.server.runAs("Gil", "yupaypay 10 alipay");
+        String orderId = (String) Payments.orders("Gil").get(0).get("order_id");
+        payments.alipay.setFailing(true);
+        try {
+            assertEquals(500, payments.alipay.pay(orderId).status);
+        } finally {
+            payments.alipay.setFailing(false);
+        }
+        payments.server.awaitIdle();
+        assertEquals("PENDING", Payments.orders("Gil").get(0).get("status"));
+        assertEquals(200, payments.alipay.pay(orderId).status);
+        payments.server.awaitIdle();
+        assertEquals(Arrays.asList("Gil 的余额: 1017.00"), payments.server.runConsole("balance Gil"));
+    }
+
+    @Test
     void forgedNotificationGets400AndAGet405() throws Exception {
         payments.server.runAs("Eve", "yupaypay 10 alipay");
         assertEquals(400, payments.alipay.forgedPay((String) Payments.orders("Eve").get(0).get("order_id")).status);

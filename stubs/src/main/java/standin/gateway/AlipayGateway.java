@@ -1,19 +1,29 @@
 // Stand-in for the Alipay open platform gateway (https://openapi.alipay.com/gateway.do), public-key
-// mode, RSA2, JSON: alipay.trade.precreate and alipay.trade.query, and the asynchronous notification.
+// or certificate mode, RSA2, JSON: alipay.trade.precreate and alipay.trade.query, and the
+// asynchronous notification.
 package standin.gateway;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -25,10 +35,12 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class AlipayGateway {
 
+    private static final String ROOT = "Alipay Root Stand-in";
     private final KeyPair keys = PayResult.rsa();
     private final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     private final Map<String, Map<String, String>> orders = new ConcurrentHashMap<>();
     private volatile boolean failing;
+    private volatile String certSn;
 
     public AlipayGateway() throws IOException, GeneralSecurityException {
         server.createContext("/gateway.do", this::handle);
@@ -43,9 +55,60 @@ public class AlipayGateway {
         return Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
     }
 
-    /** While set, precreate answers a business failure. */
+    /** While set, precreate and query answer a business failure. */
     public void setFailing(boolean failing) {
         this.failing = failing;
+    }
+
+    /**
+     * Switches to certificate mode: answers then carry alipay_cert_sn, the SN the SDK derives from
+     * the gateway's certificate (MD5 of issuer name and serial). Returns the PEM texts of a
+     * self-signed root, the gateway's public-key certificate and an app certificate for the
+     * merchant's key, both issued by the root (X.509 v1, SHA256withRSA).
+     */
+    public String[] certMode(PublicKey merchant) throws GeneralSecurityException {
+        KeyPair root = PayResult.rsa();
+        BigInteger serial = new BigInteger(64, PayResult.RANDOM);
+        certSn = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5")
+                .digest(("CN=" + ROOT + serial).getBytes(StandardCharsets.UTF_8))));
+        return new String[] {cert(BigInteger.ONE, ROOT, root.getPublic(), root.getPrivate()),
+                cert(serial, "Alipay Public Key Stand-in", keys.getPublic(), root.getPrivate()),
+                cert(serial.add(BigInteger.ONE), "App Stand-in", merchant, root.getPrivate())};
+    }
+
+    private static String cert(BigInteger serial, String subject, PublicKey key, PrivateKey root) throws GeneralSecurityException {
+        byte[] alg = der(0x30, der(0x06, new byte[] {0x2A, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xF7, 0x0D, 1, 1, 11}), new byte[] {5, 0});
+        SimpleDateFormat f = new SimpleDateFormat("yyMMddHHmmss'Z'");
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long now = System.currentTimeMillis();
+        byte[] tbs = der(0x30, der(0x02, serial.toByteArray()), alg, name(ROOT),
+                der(0x30, der(0x17, f.format(new Date(now - 86400000L)).getBytes(StandardCharsets.US_ASCII)),
+                        der(0x17, f.format(new Date(now + 365 * 86400000L)).getBytes(StandardCharsets.US_ASCII))),
+                name(subject), key.getEncoded());
+        Signature s = Signature.getInstance("SHA256withRSA");
+        s.initSign(root);
+        s.update(tbs);
+        byte[] cert = der(0x30, tbs, alg, der(0x03, new byte[] {0}, s.sign()));
+        return "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, new byte[] {'\n'}).encodeToString(cert) + "\n-----END CERTIFICATE-----\n";
+    }
+
+    /** A common name alone. */
+    private static byte[] name(String cn) {
+        return der(0x30, der(0x31, der(0x30, der(0x06, new byte[] {0x55, 4, 3}), der(0x0C, cn.getBytes(StandardCharsets.UTF_8)))));
+    }
+
+    /** A DER element: tag, definite length, the parts. */
+    private static byte[] der(int tag, byte[]... parts) {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (byte[] p : parts) body.write(p, 0, p.length);
+        int n = body.size();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(tag);
+        if (n > 127) out.write(n > 255 ? 0x82 : 0x81);
+        if (n > 255) out.write(n >> 8);
+        out.write(n);
+        out.write(body.toByteArray(), 0, n);
+        return out.toByteArray();
     }
 
     /** The qr_code given for the order, or null. */
@@ -75,7 +138,7 @@ public class AlipayGateway {
             o.put("qr_code", "https://qr.alipay.com/bax0" + Integer.toHexString(no.hashCode()) + PayResult.random(8));
             orders.put(no, o);
             node = "{\"code\":\"10000\",\"msg\":\"Success\",\"out_trade_no\":\"" + no + "\",\"qr_code\":\"" + o.get("qr_code") + "\"}";
-        } else if ("alipay.trade.query".equals(method) && o != null) {
+        } else if ("alipay.trade.query".equals(method) && o != null && !failing) {
             node = "{\"code\":\"10000\",\"msg\":\"Success\",\"trade_no\":\"" + o.get("trade_no") + "\",\"out_trade_no\":\"" + no
                     + "\",\"trade_status\":\"" + (o.containsKey("paid") ? "TRADE_SUCCESS" : "WAIT_BUYER_PAY")
                     + "\",\"total_amount\":\"" + o.get("total_amount") + "\"}";
@@ -84,7 +147,7 @@ public class AlipayGateway {
                     + (failing ? "SYSTEM_ERROR\",\"sub_msg\":\"系统错误\"}" : "TRADE_NOT_EXIST\",\"sub_msg\":\"交易不存在\"}");
         }
         String name = method == null ? "error" : method.replace('.', '_');
-        respond(ex, "{\"" + name + "_response\":" + node + ",\"sign\":\"" + PayResult.sign(keys.getPrivate(), node) + "\"}");
+        respond(ex, "{\"" + name + "_response\":" + node + (certSn == null ? "" : ",\"alipay_cert_sn\":\"" + certSn + "\"") + ",\"sign\":\"" + PayResult.sign(keys.getPrivate(), node) + "\"}");
     }
 
     private static void respond(HttpExchange ex, String body) throws IOException {

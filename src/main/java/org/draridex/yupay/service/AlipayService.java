@@ -276,10 +276,11 @@ public class AlipayService extends BasePayService {
                         // Reward handling runs on the main server thread, because this handler
                         // runs on the HTTP server's thread.
                         Bukkit.getScheduler().runTask(plugin, () -> handleSuccessfulPayment(orderId, amount));
+                        return new org.draridex.yupay.service.CallbackServer.CallbackResult(200, "success");
                     }
-                    // "success" is returned even when the query check fails, so the platform will
-                    // not redeliver that notification.
-                    return new org.draridex.yupay.service.CallbackServer.CallbackResult(200, "success");
+                    // A failed query check answers "failure", so the platform redelivers the
+                    // notification later.
+                    return new org.draridex.yupay.service.CallbackServer.CallbackResult(500, "failure");
                 }
                 plugin.getLogger().info(messageManager.getLogMessage("callback-state-error", "state", tradeStatus));
                 // Non-final trade states are acknowledged so they are not resent.
@@ -327,12 +328,12 @@ public class AlipayService extends BasePayService {
 
                 // 根据不同模式使用不同的验证方法
                 if ("cert".equalsIgnoreCase(mode)) {
-                    // 证书模式：使用 rsaCertCheckV2 验证签名
+                    // 证书模式：使用 rsaCertCheckV1 验证签名（异步通知的签名内容不含 sign_type）
                     // 参数：参数Map, 支付宝公钥证书路径, 编码, 签名类型
                     String alipayCertPath = getCertificatePath("alipay.alipay-cert-path", "alipayCertPublicKey_RSA2.crt");
                     // The certificate path is resolved the same way as at initialisation, so both
                     // read the same file.
-                    return AlipaySignature.rsaCertCheckV2(paramsToVerify, alipayCertPath, "UTF-8", "RSA2");
+                    return AlipaySignature.rsaCertCheckV1(paramsToVerify, alipayCertPath, "UTF-8", "RSA2");
                 } else {
                     // 公钥模式：使用 rsaCheckV1 验证签名
                     // 参数：参数Map, 支付宝公钥字符串, 编码, 签名类型
