@@ -27,9 +27,6 @@ public class Main {
                     case "op":
                         server.op(words[1]);
                         break;
-                    case "quit":
-                        server.quit(words[1]);
-                        break;
                     case "tab":
                         server.tabComplete(words[1], words.length > 2 ? words[2] : "").forEach(System.out::println);
                         break;
@@ -40,7 +37,7 @@ public class Main {
                         server.runConsole(line.trim());
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
-                System.out.println("用法: <命令> | as <玩家> <命令> | op <玩家> | quit <玩家> | tab <玩家> <命令> | papi <玩家> <文本> | stop");
+                System.out.println("用法: <命令> | as <玩家> <命令> | op <玩家> | tab <玩家> <命令> | papi <玩家> <文本> | stop");
             }
             server.awaitIdle();
         }

@@ -30,7 +30,7 @@ public class StandInPlayer extends StandInSender implements Player {
     private final List<ItemStack> items = new CopyOnWriteArrayList<>();
     private final List<BufferedImage> renderedMaps = new CopyOnWriteArrayList<>();
     private final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
-    volatile boolean online = true;
+    volatile boolean online;
 
     StandInPlayer(StandInServer server, String name) {
         super("[" + name + "] ");

@@ -371,11 +371,8 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
 
     // ---- players and permissions
 
-    public StandInPlayer join(String name) {
-        StandInPlayer player = players.computeIfAbsent(name.toLowerCase(), k -> {
-            logger.info(name + " 加入了游戏");
-            return new StandInPlayer(this, name);
-        });
+    public synchronized StandInPlayer join(String name) {
+        StandInPlayer player = players.computeIfAbsent(name.toLowerCase(), k -> new StandInPlayer(this, name));
         if (!player.online) {
             player.online = true;
             logger.info(name + " 加入了游戏");
@@ -384,7 +381,7 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
     }
 
     /** The player leaves; the server still knows them as an offline player who has played. */
-    public void quit(String name) {
+    public synchronized void quit(String name) {
         StandInPlayer player = getStandInPlayer(name);
         if (player != null && player.online) {
             player.online = false;
