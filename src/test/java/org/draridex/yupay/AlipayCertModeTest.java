@@ -13,7 +13,7 @@ import java.util.Base64;
 import org.junit.jupiter.api.Test;
 import standin.gateway.AlipayGateway;
 
-/** Job 3 through Alipay in certificate mode: a genuine notification is accepted and credited. */
+/** The paid notification through Alipay in certificate mode: a genuine notification is accepted and credited. */
 class AlipayCertModeTest {
 
     @Test

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.StandInPlayer;
 
-/** Jobs 2, 3, 4 and 6 through Alipay, economy vault, on the gateway stand-in. */
+/** Orders (text, link, map) and the paid notification through Alipay, economy vault, on the gateway stand-in. */
 class AlipayPaymentTest {
 
     static Payments payments;

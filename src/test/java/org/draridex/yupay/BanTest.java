@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.StandInServer;
 
-/** Job 11: ban and unban, and what a ban does to an order. */
+/** Ban and unban, and what a ban does to an order. */
 class BanTest {
 
     static StandInServer server;

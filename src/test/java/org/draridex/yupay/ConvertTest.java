@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.StandInServer;
 
-/** Job 14: /yupay convert between Vault money and PlayerPoints. */
+/** /yupay convert between Vault money and PlayerPoints. */
 class ConvertTest {
     static StandInServer server;
 

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.StandInServer;
 
-/** Jobs 8, 9 and 10: top list, totals and history. Only the first method stores paid orders. */
+/** Top list, totals and history. Only the first method stores paid orders. */
 class FiguresTest {
 
     static StandInServer server;

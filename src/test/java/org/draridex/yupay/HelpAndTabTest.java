@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.StandInServer;
 
-/** Jobs 15 and 16: help by permission with each command's first alias, and tab completion. */
+/** Help by permission with each command's first alias, and tab completion. */
 class HelpAndTabTest {
     static StandInServer server;
 

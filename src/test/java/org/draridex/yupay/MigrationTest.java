@@ -10,7 +10,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 import standin.StandInServer;
 
-/** Job 18: config.yml and messages.yml of version 3 migrate to 4 at start. */
+/** config.yml and messages.yml of version 3 migrate to 4 at start. */
 class MigrationTest {
 
     static void old(File to, String name, String versionKey, String dropped, String key, Object value) throws Exception {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.StandInServer;
 
-/** Job 5: every refusal of an order, through /yupaypay and /yupay pay; a refused order stores no row. */
+/** Every refusal of an order, through /yupaypay and /yupay pay; a refused order stores no row. */
 class OrderRefusalTest {
 
     static StandInServer server;

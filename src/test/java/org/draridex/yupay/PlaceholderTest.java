@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.StandInServer;
 
-/** Job 17: the %yupay_...% placeholders. Pia paid 30 today, Bo 20, Old 5 two days ago. */
+/** The %yupay_...% placeholders. Pia paid 30 today, Bo 20, Old 5 two days ago. */
 class PlaceholderTest {
     static StandInServer server;
 

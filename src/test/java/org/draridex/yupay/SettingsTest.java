@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.StandInServer;
 
-/** Jobs 12 and 13: /yupay set and /yupay reload. */
+/** /yupay set and /yupay reload. */
 class SettingsTest {
     static StandInServer server;
     static final File CONFIG = new File("target/servers/settings/plugins/Yupay/config.yml");

@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import standin.StandInServer;
 
-/** Job 1 and 15: the plugin starts with the shipped config, answers help by permission, stops. */
+/** Start and stop: the plugin starts with the shipped config, answers help by permission, stops. */
 class StartTest {
 
     @Test

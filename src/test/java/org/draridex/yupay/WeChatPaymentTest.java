@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.StandInPlayer;
 
-/** Jobs 2, 3, 4 and 7 through WeChat Pay, economy playerpoints, on the gateway stand-in. */
+/** Orders (text, link, map) and the paid notification through WeChat Pay, economy playerpoints, on the gateway stand-in. */
 class WeChatPaymentTest {
 
     static Payments payments;

@@ -18,12 +18,12 @@ import standin.StandInServer;
 import standin.gateway.AlipayGateway;
 
 /**
- * Jobs 2, 6, 11 and 8 on MariaDB (127.0.0.1:3306, root, database test), with a table prefix of
+ * An order, its paid notification, a ban and the top list on MariaDB (127.0.0.1:3306, root, database test), with a table prefix of
  * the test's own; the tables are dropped afterwards.
  */
-final class MySqlJobs {
+final class MySqlStorage {
 
-    private MySqlJobs() {
+    private MySqlStorage() {
     }
 
     static void run(boolean pool) throws Exception {
@@ -47,17 +47,17 @@ final class MySqlJobs {
             Yupay plugin = Yupay.getInstance();
             String alice = UUID.nameUUIDFromBytes("OfflinePlayer:Alice".getBytes(StandardCharsets.UTF_8)).toString();
 
-            // 2: the order is stored PENDING
+            // the order is stored PENDING
             server.runAs("Alice", "yupaypay 10 alipay text");
             List<Map<String, Object>> rows = plugin.getPaymentDAO().getPlayerHistoryByUUID(alice, 10, 0);
             assertEquals("PENDING", rows.get(0).get("status"));
 
-            // 6: once paid it counts in the totals
+            // once paid it counts in the totals
             assertEquals(200, gateway.pay((String) rows.get(0).get("order_id")).status);
             server.awaitIdle();
             assertTrue(server.runAs("Alice", "yupay total").get(0).contains("10.00"));
 
-            // 11: ban, refused order, unban
+            // ban, refused order, unban
             assertEquals(Servers.msg("ban-success", "player", "Alice"),
                     server.runConsole("yupay ban Alice chargeback").get(0));
             assertTrue(server.runAs("Alice", "yupaypay 5").get(0).contains("chargeback"));
@@ -65,7 +65,7 @@ final class MySqlJobs {
                     server.runConsole("yupay unban Alice").get(0));
             assertEquals(1, plugin.getPaymentDAO().getPlayerHistoryCountByUUID(alice));
 
-            // 8: the top list
+            // the top list
             Servers.paid("Bob", 30);
             List<String> top = server.runConsole("yupaytop");
             assertTrue(top.get(1).contains("Bob") && top.get(1).contains("30.00"), top.toString());
