@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -223,7 +224,7 @@ public class AlipayService extends BasePayService {
     /**
      * A new handler is created per call. It shares this service's client and mode.
      */
-    public org.draridex.yupay.service.CallbackServer.CallbackHandler getCallbackHandler() {
+    public CallbackServer.CallbackHandler getCallbackHandler() {
         return new AlipayCallbackHandler();
     }
 
@@ -231,16 +232,16 @@ public class AlipayService extends BasePayService {
      * 支付宝回调处理器
      * 增强的签名验证和订单状态验证
      */
-    class AlipayCallbackHandler implements org.draridex.yupay.service.CallbackServer.CallbackHandler {
+    class AlipayCallbackHandler implements CallbackServer.CallbackHandler {
 
         /**
          * Only POST is processed. A rejected signature answers 400, and unexpected errors answer
          * 500 with "failure".
          */
         @Override
-        public org.draridex.yupay.service.CallbackServer.CallbackResult handle(HttpExchange exchange) {
+        public CallbackServer.CallbackResult handle(HttpExchange exchange) {
             if (!"POST".equals(exchange.getRequestMethod())) {
-                return new org.draridex.yupay.service.CallbackServer.CallbackResult(405, "{\"code\":\"FAIL\",\"message\":\"Method Not Allowed\"}");
+                return new CallbackServer.CallbackResult(405, "{\"code\":\"FAIL\",\"message\":\"Method Not Allowed\"}");
             }
 
             try {
@@ -260,7 +261,7 @@ public class AlipayService extends BasePayService {
                 // 验证签名
                 if (!verifySignature(params)) {
                     plugin.getLogger().warning(messageManager.getLogMessage("alipay-callback-signature-invalid"));
-                    return new org.draridex.yupay.service.CallbackServer.CallbackResult(400, "{\"code\":\"FAIL\",\"message\":\"签名验证失败\"}");
+                    return new CallbackServer.CallbackResult(400, "{\"code\":\"FAIL\",\"message\":\"签名验证失败\"}");
                 }
 
                 String tradeStatus = params.get("trade_status");
@@ -276,19 +277,19 @@ public class AlipayService extends BasePayService {
                         // Reward handling runs on the main server thread, because this handler
                         // runs on the HTTP server's thread.
                         Bukkit.getScheduler().runTask(plugin, () -> handleSuccessfulPayment(orderId, amount));
-                        return new org.draridex.yupay.service.CallbackServer.CallbackResult(200, "success");
+                        return new CallbackServer.CallbackResult(200, "success");
                     }
                     // A failed query check answers "failure", so the platform redelivers the
                     // notification later.
-                    return new org.draridex.yupay.service.CallbackServer.CallbackResult(500, "failure");
+                    return new CallbackServer.CallbackResult(500, "failure");
                 }
                 plugin.getLogger().info(messageManager.getLogMessage("callback-state-error", "state", tradeStatus));
                 // Non-final trade states are acknowledged so they are not resent.
-                return new org.draridex.yupay.service.CallbackServer.CallbackResult(200, "success");
+                return new CallbackServer.CallbackResult(200, "success");
 
             } catch (Exception e) {
                 plugin.getLogger().log(Level.SEVERE, messageManager.getLogMessage("callback-processing-error"), e);
-                return new org.draridex.yupay.service.CallbackServer.CallbackResult(500, "failure");
+                return new CallbackServer.CallbackResult(500, "failure");
             }
         }
 
@@ -305,8 +306,8 @@ public class AlipayService extends BasePayService {
                     String value = pair.substring(idx + 1);
                     try {
                         // 对key和value都进行URL解码，确保与支付宝提供的一致
-                        key = java.net.URLDecoder.decode(key, "UTF-8");
-                        value = java.net.URLDecoder.decode(value, "UTF-8");
+                        key = URLDecoder.decode(key, "UTF-8");
+                        value = URLDecoder.decode(value, "UTF-8");
                         result.put(key, value);
                     } catch (Exception e) {
                         //如果解码失败，使用原始值

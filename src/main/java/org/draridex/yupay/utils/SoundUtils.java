@@ -104,8 +104,7 @@ public class SoundUtils {
                 }
             } catch (IllegalArgumentException e2) {
                 // 两个版本都找不到，记录错误
-                String errorMsg = plugin.getMessageManager().getLogMessage("log-sound-not-found", "sound", soundKey);
-                plugin.getLogger().warning(errorMsg);
+                plugin.getLogger().warning(plugin.getMessageManager().getLogMessage("log-sound-not-found", "sound", soundKey));
             }
         }
 
@@ -286,9 +285,8 @@ public class SoundUtils {
                 playFallbackSound(player, soundKey, volume, pitch);
             }
         } catch (Exception e) {
-            String errorMsg = plugin.getMessageManager().getLogMessage("log-sound-play-failed", 
-                "sound", soundKey, "error", e.getMessage());
-            plugin.getLogger().warning(errorMsg);
+            plugin.getLogger().warning(plugin.getMessageManager().getLogMessage("log-sound-play-failed",
+                "sound", soundKey, "error", e.getMessage()));
         }
     }
 
