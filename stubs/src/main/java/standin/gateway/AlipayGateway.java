@@ -3,7 +3,6 @@
 // asynchronous notification.
 package standin.gateway;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -16,19 +15,20 @@ import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.Signature;
-import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509v1CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
  * Answers every order unpaid; only {@link #pay(String)} marks one paid and notifies the merchant.
@@ -64,7 +64,7 @@ public class AlipayGateway {
      * Switches to certificate mode: answers then carry alipay_cert_sn, the SN the SDK derives from
      * the gateway's certificate (MD5 of issuer name and serial). Returns the PEM texts of a
      * self-signed root, the gateway's public-key certificate and an app certificate for the
-     * merchant's key, both issued by the root (X.509 v1, SHA256withRSA).
+     * merchant's key, both issued by the root (X.509 v1, SHA256withRSA, built by BouncyCastle).
      */
     public String[] certMode(PublicKey merchant) throws GeneralSecurityException {
         KeyPair root = PayResult.rsa();
@@ -77,38 +77,18 @@ public class AlipayGateway {
     }
 
     private static String cert(BigInteger serial, String subject, PublicKey key, PrivateKey root) throws GeneralSecurityException {
-        byte[] alg = der(0x30, der(0x06, new byte[] {0x2A, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xF7, 0x0D, 1, 1, 11}), new byte[] {5, 0});
-        SimpleDateFormat f = new SimpleDateFormat("yyMMddHHmmss'Z'");
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
         long now = System.currentTimeMillis();
-        byte[] tbs = der(0x30, der(0x02, serial.toByteArray()), alg, name(ROOT),
-                der(0x30, der(0x17, f.format(new Date(now - 86400000L)).getBytes(StandardCharsets.US_ASCII)),
-                        der(0x17, f.format(new Date(now + 365 * 86400000L)).getBytes(StandardCharsets.US_ASCII))),
-                name(subject), key.getEncoded());
-        Signature s = Signature.getInstance("SHA256withRSA");
-        s.initSign(root);
-        s.update(tbs);
-        byte[] cert = der(0x30, tbs, alg, der(0x03, new byte[] {0}, s.sign()));
+        byte[] cert;
+        // One expression and a catch of Exception, so that loading this class for GatewayMain, which
+        // runs without BouncyCastle, needs none of its classes.
+        try {
+            cert = new JcaX509v1CertificateBuilder(new X500Name("CN=" + ROOT), serial, new Date(now - 86400000L),
+                    new Date(now + 365 * 86400000L), new X500Name("CN=" + subject), key)
+                    .build(new JcaContentSignerBuilder("SHA256withRSA").build(root)).getEncoded();
+        } catch (Exception e) {
+            throw new GeneralSecurityException(e);
+        }
         return "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, new byte[] {'\n'}).encodeToString(cert) + "\n-----END CERTIFICATE-----\n";
-    }
-
-    /** A common name alone. */
-    private static byte[] name(String cn) {
-        return der(0x30, der(0x31, der(0x30, der(0x06, new byte[] {0x55, 4, 3}), der(0x0C, cn.getBytes(StandardCharsets.UTF_8)))));
-    }
-
-    /** A DER element: tag, definite length, the parts. */
-    private static byte[] der(int tag, byte[]... parts) {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        for (byte[] p : parts) body.write(p, 0, p.length);
-        int n = body.size();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(tag);
-        if (n > 127) out.write(n > 255 ? 0x82 : 0x81);
-        if (n > 255) out.write(n >> 8);
-        out.write(n);
-        out.write(body.toByteArray(), 0, n);
-        return out.toByteArray();
     }
 
     /** The qr_code given for the order, or null. */
